@@ -89,7 +89,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 					// Without an error message the generic error is sent, whose FILE extra is "".
 					if (null != errorMessage && errorMessage.length() > 0)
 					{
-						this.service.broadcastErrorFile(errorMessage);
+						this.service.broadcastErrorFor(fromURI, errorMessage);
 					}
 					else
 					{

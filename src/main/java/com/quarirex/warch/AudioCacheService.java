@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// The listener belongs to this map instance only; when the loader receiver swaps in a
 		// loaded map it sets that map's listener itself.
 		this.cache.setListener(new ServiceCacheListener(this));
+		NetworkChecker.setContext(this.getApplicationContext());
 		
 		// Each receiver is registered only while its field is null, and onDestroy unregisters and
 		// clears it, so registrations stay paired.
@@ -204,7 +205,17 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		}
 		else if (action.equals("com.quarirex.warch.AudioCache.action.SET_ITEM"))
 		{
-			// todo: how does one set an item ?
+			String fromURI = intent.getStringExtra("com.quarirex.warch.extra.FROM_URI");
+			if (null != fromURI && fromURI.length() > 0)
+			{
+				String toPath = intent.getStringExtra("com.quarirex.warch.extra.TO_PATH");
+				if (null != toPath)
+					setFilePath(fromURI, toPath);
+				// STATUS is an ItemStatus name, as STATUS_CHANGE sends it.
+				String status = intent.getStringExtra("com.quarirex.warch.extra.STATUS");
+				if (null != status)
+					setStatus(fromURI, ItemStatus.valueOf(status));
+			}
 		}
 		else if (action.equals("com.quarirex.warch.AudioCache.action.DOWNLOAD"))
 		{
@@ -292,9 +303,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 /////////////////////////////////////////////CacheStore impl
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return this.cache != null ? this.cache.getCacheDir() : "";
+		return this.cache != null ? this.cache.getCacheDirPath() : "";
 	}
 	@Override
 	public final void setListener(CacheListener listener)
@@ -417,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if (NetworkChecker.isAvailable())
 		{
 			this.cache.setStatus(uri, ItemStatus.QUEUED);
-			File dir = new File(this.cache.getCacheDir());
+			File dir = new File(this.cache.getCacheDirPath());
 			dir.mkdirs();
 			
 			String filePath = this.cache.generatePath(uri);
