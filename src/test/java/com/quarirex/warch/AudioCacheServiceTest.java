@@ -108,7 +108,7 @@ public class AudioCacheServiceTest extends ServiceTestBase
 		assertEquals("a", deleted.getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(file.exists());
-		Intent change = sent("STATUS_CHANGE").get(sent("STATUS_CHANGE").size() - 1);
+		Intent change = last("STATUS_CHANGE");
 		assertEquals("a READY", change.getStringExtra(EXTRA + "FILE") + " " + change.getStringExtra(EXTRA + "STATUS"));
 		assertFalse(service.isCached("a"));
 		assertTrue(service.isCached("b") && other.exists());

@@ -76,11 +76,6 @@ public class DownloadTest extends ServiceTestBase
 		return action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true);
 	}
 	
-	private Intent last(String broadcast)
-	{
-		return sent(broadcast).get(sent(broadcast).size() - 1);
-	}
-	
 	@Test
 	public void downloadsEachUriIntoTheCache() throws Exception
 	{

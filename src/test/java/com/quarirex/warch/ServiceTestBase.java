@@ -66,6 +66,12 @@ public abstract class ServiceTestBase
 		return shadowOf(app).getBroadcastIntents().stream().filter(i -> full.equals(i.getAction())).collect(Collectors.toList());
 	}
 	
+	Intent last(String action)
+	{
+		List<Intent> intents = sent(action);
+		return intents.get(intents.size() - 1);
+	}
+	
 	void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;

@@ -21,7 +21,7 @@ public class TablesTest extends ServiceTestBase
 	
 	private String lastFilename(String broadcast)
 	{
-		return sent(broadcast).get(sent(broadcast).size() - 1).getStringExtra(EXTRA + "FILENAME");
+		return last(broadcast).getStringExtra(EXTRA + "FILENAME");
 	}
 	
 	@Test
