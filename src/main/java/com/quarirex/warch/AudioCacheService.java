@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.quarirex.warch.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (null != downloaderReceiver)
 	        {
 	            registerPrivateReceiver(downloaderReceiver, filter);
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.quarirex.warch.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (null != saverReceiver)
 	        {
 	            registerPrivateReceiver(saverReceiver, filter);
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.quarirex.warch.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (null != loaderReceiver)
 	        {
 	            registerPrivateReceiver(loaderReceiver, filter);
@@ -609,12 +609,248 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	
 	
 //////////////////////////////////////////downloads receiver stuff
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	
+	/**
+	 * Maps downloader broadcasts onto item status. Broadcasts for URIs the current map does not track
+	 * are ignored, for example after the map was replaced by loading another table.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+		public FileDownloaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+		
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+			String action = intent.getAction();
+			
+			if ("com.quarirex.warch.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String fromURI = intent.getStringExtra("com.quarirex.warch.extra.FROM_URI");
+				
+				if (null != fromURI && fromURI.length() > 0)
+				{
+					// is the item already being tracked ?
+					if (this.service.cache.isTracked(fromURI))
+					{
+						String toPath = intent.getStringExtra("com.quarirex.warch.extra.TO_PATH");
+						
+						this.service.cache.setStatus(fromURI, ItemStatus.DOWNLOADING);
+						this.service.broadcastDownloading(fromURI, toPath);
+					}
+				}
+			}
+			
+			if ("com.quarirex.warch.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String fromURI = intent.getStringExtra("com.quarirex.warch.extra.FROM_URI");
+				
+				if (null != fromURI && fromURI.length() > 0)
+				{
+					// is the item already being tracked ?
+					if (this.service.cache.isTracked(fromURI))
+					{
+						String toPath = intent.getStringExtra("com.quarirex.warch.extra.TO_PATH");
+						
+						// Completed is set before the status moves to DOWNLOADED, and listeners get
+						// the path and the autoplay flag back.
+						this.service.cache.setCompleted(fromURI, true);
+						this.service.cache.setStatus(fromURI, ItemStatus.DOWNLOADED);
+						
+						boolean autoplay = intent.getBooleanExtra("com.quarirex.warch.extra.AUTOPLAY", false);
+						this.service.broadcastDownloaded(fromURI, toPath, autoplay);
+					}
+				}
+			}
+			else if ("com.quarirex.warch.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String fromURI = intent.getStringExtra("com.quarirex.warch.extra.FROM_URI");
+				
+				if (null != fromURI && fromURI.length() > 0)
+				{
+					// is the item already being tracked ?
+					if (this.service.cache.isTracked(fromURI))
+					{
+						// A cancel only updates the status; no broadcast is sent from here.
+						this.service.cache.setStatus(fromURI, ItemStatus.CANCELLED);
+					}
+				}
+			}
+			else if ("com.quarirex.warch.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String fromURI = intent.getStringExtra("com.quarirex.warch.extra.FROM_URI");
+				
+				if (null != fromURI && fromURI.length() > 0)
+				{
+					// is the item already being tracked ?
+					if (this.service.cache.isTracked(fromURI))
+					{
+						this.service.cache.setStatus(fromURI, ItemStatus.ERROR);
+						
+						String errorMessage = intent.getStringExtra("com.quarirex.warch.extra.ERROR_MESSAGE");
+						// Without an error message the generic error is sent, whose FILE extra is "".
+						if (null != errorMessage && errorMessage.length() > 0)
+						{
+							this.service.broadcastErrorFor(fromURI, errorMessage);
+						}
+						else
+						{
+							this.service.broadcastError();
+						}
+					}
+				}
+			}
+			
+		}
+		
+	}
 	
 //////////////////////////////////////////save cache receiver stuff
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	
+	/**
+	 * Handles saver results. SAVED, CANCELLED and ERROR for savingFile all end the save and then start
+	 * any pending load, so a table switch goes ahead even when the save failed.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+		public AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+		
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+			String action = intent.getAction();
+			
+			if ("com.quarirex.warch.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.quarirex.warch.extra.FILENAME");
+				if (null != filename && filename.equals(this.service.savingFile))
+				{
+					this.service.broadcastSaved(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+					
+					// loadCache clears pendingFile when it starts the load; the clear below also
+					// covers the cases where loadCache returns early.
+					if (this.service.pendingFile != null && this.service.pendingFile.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			}
+			else if ("com.quarirex.warch.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.quarirex.warch.extra.FILENAME");
+				if (null != filename && filename.equals(this.service.savingFile))
+				{
+					this.service.broadcastCancelled(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+					
+					if (this.service.pendingFile != null && this.service.pendingFile.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			}
+			else if ("com.quarirex.warch.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.quarirex.warch.extra.FILENAME");
+				if (null != filename && filename.equals(this.service.savingFile))
+				{
+					this.service.broadcastError();
+					this.service.saving = false;
+					this.service.savingFile = "";
+					
+					if (this.service.pendingFile != null && this.service.pendingFile.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			}
+			
+		}
+		
+	}
 	
 //////////////////////////////////////////load cache receiver stuff
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	
+	/**
+	 * Handles loader results. Only broadcasts for the file in loadingFile count; results for any other
+	 * name, such as a superseded load, are dropped.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+		public AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+		
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+			String action = intent.getAction();
+			
+			if ("com.quarirex.warch.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.quarirex.warch.extra.FILENAME");
+				if (null != filename && filename.equals(this.service.loadingFile))
+				{
+					this.service.loadedFile = filename;
+					// The loaded map replaces the current one wholesale, so the new instance needs its
+					// listener set here.
+					this.service.cache = (AudioCacheMap)intent.getParcelableExtra("com.quarirex.warch.extra.AUDIO_CACHE");
+					
+					if (filename.equals(this.service.pendingFile))
+						this.service.pendingFile = "";
+
+					this.service.cache.setListener(new LoaderCacheListener(this));
+					
+					this.service.broadcastLoaded(filename);
+					// Loading state is cleared only after LOADED has been broadcast.
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+			else if ("com.quarirex.warch.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.quarirex.warch.extra.FILENAME");
+				if (null != filename && filename.equals(this.service.loadingFile))
+				{
+					this.service.broadcastCancelled(filename);
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+			else if ("com.quarirex.warch.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.quarirex.warch.extra.FILENAME");
+				if (null != filename && filename.equals(this.service.loadingFile))
+				{
+					this.service.broadcastError();
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+			
+		}
+		
+	}
 	
 }
