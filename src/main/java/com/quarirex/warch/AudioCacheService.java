@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps' broadcasts out; older
 		// versions use the two-argument overload.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			this.registerReceiver(receiver, filter);
