@@ -23,8 +23,8 @@ public class FileDownloader extends Service
 {
 	/**
 	 * Running transfers by uri; a cancel removes the entry and the transfer stops after its
-	 * current read. Static, so that a cancel reaches a
-	 * transfer that an earlier instance of the service started.
+	 * current read. Static, so that a cancel reaches a transfer that an earlier instance of the
+	 * service started.
 	 */
 	static final Map<String, HttpURLConnection> transfers = new ConcurrentHashMap<String, HttpURLConnection>();
 	
